@@ -67,10 +67,7 @@ public class DeviceManager {
   }
 
   public void startIfNotRunning() {
-    // The check and the set are separate steps, so two threads calling at once can both see false
-    // and start the detector twice. compareAndSet would make the start happen once.
-    if (!isStarted.get()) {
-      isStarted.set(true);
+    if (isStarted.compareAndSet(false, true)) {
       startDetector();
     }
   }
@@ -90,6 +87,12 @@ public class DeviceManager {
           for (DeviceTree tree : changed) {
             ejectMissingDevices(tree);
             handleNewDevices(tree);
+          }
+          for (DeviceTree tree : removed) {
+            deviceTreeByDescriptor.remove(tree.descriptor());
+            if (RecognizedDevice.isCan(tree.root().type())) {
+              heartbeatSender.removeDevice(getDeviceForTree(tree));
+            }
           }
           // Pull new device trees
           for (DeviceTree tree : devices) {
