@@ -68,13 +68,16 @@ public class DfuManager {
       if (LibUsb.getDeviceList(context, list) < 0) {
         return;
       }
-      for (Device device : list) {
-        DeviceDescriptor descriptor = new DeviceDescriptor();
-        if (LibUsb.getDeviceDescriptor(device, descriptor) == LibUsb.SUCCESS) {
-          action.accept(device, descriptor);
+      try {
+        for (Device device : list) {
+          DeviceDescriptor descriptor = new DeviceDescriptor();
+          if (LibUsb.getDeviceDescriptor(device, descriptor) == LibUsb.SUCCESS) {
+            action.accept(device, descriptor);
+          }
         }
+      } finally {
+        LibUsb.freeDeviceList(list, true);
       }
-      LibUsb.freeDeviceList(list, true);
     } finally {
       LibUsb.exit(context);
     }
