@@ -37,9 +37,8 @@ import java.util.logging.Logger;
  */
 public class Detector {
   /**
-   * Detector state is shared with callback threads: detectedDevices is copied inside each spawned
-   * thread while iterate may be mutating it, so the plain ArrayLists here are not guarded by any
-   * lock.
+   * Detector state reaches callback threads only as copies of detectedDevices taken before each
+   * thread starts; the plain ArrayLists here are not guarded by any lock.
    */
   private final Logger logger = Logger.getLogger(getClass().getName());
   private final DfuManager dfuManager;
@@ -175,6 +174,7 @@ public class Detector {
                                       List<DeviceTree> changedDevices) {
     // Add callbacks at the time of this iteration of the Runnable start
     ArrayList<StagedCallback> callbacks = new ArrayList<>(scanCallbacks);
+    List<DeviceTree> devices = List.copyOf(detectedDevices);
     // The runnable catches exceptions from callbacks and logs them without crashing the runnable/thread
     Thread t = new Thread(() -> {
       try {
@@ -182,7 +182,7 @@ public class Detector {
         // wraps the whole loop.
         callbacks.forEach(
                 stagedCallback -> stagedCallback.callback().onNewScanResult(
-                        List.copyOf(detectedDevices), List.copyOf(addedDevices),
+                        devices, List.copyOf(addedDevices),
                         List.copyOf(removedDevices), List.copyOf(changedDevices)));
       }
       catch (Exception e) {

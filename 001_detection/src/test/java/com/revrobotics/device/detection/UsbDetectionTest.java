@@ -11,8 +11,10 @@ import com.revrobotics.device.detection.gsusb.GSUsbManager;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -62,5 +64,30 @@ class UsbDetectionTest {
 
     detector.removeDfuUpdatingDevice(updating);
     assertEquals(List.of(List.of(), List.of("A DFU")), scan());
+  }
+
+  @Test
+  void reportsEachScanWithTheDevicesOfThatScan() throws InterruptedException {
+    CountDownLatch release = new CountDownLatch(1);
+    // Holds each scan's callback thread until both scans have run.
+    detector.addScanCallback(Detector.DetectorStage.DEVICES_DETECTED, (devices, added, removed, changed) -> {
+      try {
+        release.await(added.isEmpty() ? 0 : 2, TimeUnit.SECONDS);
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+      }
+    });
+    detector.addScanCallback(Detector.DetectorStage.FULLY_INITIALIZED,
+        (devices, added, removed, changed) -> scans.add(List.of(names(devices), names(added))));
+    scans.clear();
+    dfuDevices.add(new DfuDevice(0x0483, 0xDF11, 0, "A"));
+    detector.iterate(new AllCanFrames(Map.of()));
+    gsUsbDevices.add(new GSUsbManager.GsUsbDevice("gs0"));
+    detector.iterate(new AllCanFrames(Map.of()));
+    release.countDown();
+
+    assertEquals(Set.of(List.of(List.of("A DFU"), List.of("A DFU")),
+        List.of(List.of("A DFU", "gs0 GS_USB"), List.of("gs0 GS_USB"))),
+        Set.of(scans.poll(2, TimeUnit.SECONDS), scans.poll(2, TimeUnit.SECONDS)));
   }
 }
