@@ -94,7 +94,7 @@ public class Detector {
 
     // Removal runs first, against the trees left from the previous call, so a bus or USB device
     // that vanished is reported as removed before anything is added this pass.
-    List<DeviceTree> removedDevices = removeDevicesNotInScan(allFrames, dfuDevices, gsUsbDevices);
+    List<DeviceTree> removedDevices = new ArrayList<>(removeDevicesNotInScan(allFrames, dfuDevices, gsUsbDevices));
 
     List<DeviceTree> addedDevices = new ArrayList<>();
     List<DeviceTree> changedDevices = new ArrayList<>();
@@ -118,9 +118,10 @@ public class Detector {
         detectedDevices.remove(matchingBus.get());
         DeviceTree tree = addNewDevice(entry);
         if (tree != null) {
-          // When the rebuilt bus has no devices left, the old tree is dropped here yet appears in
-          // no removed or changed list.
           changedDevices.add(tree);
+        }
+        else {
+          removedDevices.add(matchingBus.get());
         }
       }
     }
@@ -209,9 +210,7 @@ public class Detector {
 
     //Remove disconnected devices and add them to a list to return
     List<DeviceTree> toRemove = detectedDevices.stream().filter(predicate).toList();
-    // The predicate is evaluated twice, once to collect and once to remove; both passes see the
-    // same inputs, so the lists agree.
-    detectedDevices.removeIf(predicate);
+    detectedDevices.removeAll(toRemove);
 
     return toRemove;
   }
