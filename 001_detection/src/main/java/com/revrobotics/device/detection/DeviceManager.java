@@ -272,8 +272,7 @@ public class DeviceManager {
           sparkBase,
           statusCallback,
           onStopCallback);
-      // A second call with the same identifier replaces the map entry without stopping the earlier
-      // emitter, which then keeps running untracked.
+      stopEmitter(identifier);
       emitters.put(identifier, emitter);
 
       emitter.start();
@@ -295,6 +294,7 @@ public class DeviceManager {
               servoHub,
               statusCallback,
               onStopCallback);
+      stopEmitter(identifier);
       emitters.put(identifier, emitter);
 
       emitter.start();
@@ -318,6 +318,7 @@ public class DeviceManager {
               callback,
               onStopCallback);
 
+      stopEmitter(identifier);
       ((Map) emitters).put(identifier, emitter);
       emitter.start();
     }
@@ -336,6 +337,7 @@ public class DeviceManager {
               callback, onStopCallback
       );
 
+      stopEmitter(identifier);
       ((Map) emitters).put(identifier, emitter);
       emitter.start();
     }
@@ -358,6 +360,7 @@ public class DeviceManager {
               onStopCallback
       );
 
+      stopEmitter(identifier);
       ((Map) emitters).put(identifier, emitter);
       emitter.start();
     }
