@@ -319,7 +319,7 @@ public class DeviceManager {
               onStopCallback);
 
       stopEmitter(identifier);
-      ((Map) emitters).put(identifier, emitter);
+      emitters.put(identifier, emitter);
       emitter.start();
     }
 
@@ -338,7 +338,7 @@ public class DeviceManager {
       );
 
       stopEmitter(identifier);
-      ((Map) emitters).put(identifier, emitter);
+      emitters.put(identifier, emitter);
       emitter.start();
     }
 
@@ -361,7 +361,7 @@ public class DeviceManager {
       );
 
       stopEmitter(identifier);
-      ((Map) emitters).put(identifier, emitter);
+      emitters.put(identifier, emitter);
       emitter.start();
     }
 
